@@ -134,6 +134,50 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Helper method creating an {@link Intent} for expanding the loaded playlist.
+     *
+     * @param filesResId the resource ID of the String array of the tracks' audio files.
+     * @param titlesResId the resource ID of the String array of the tracks' titles.
+     * @param descriptionsResId the resource ID of the String array of the tracks' descriptions.
+     * @param trackTypesResId the resource ID of the String array of the tracks' types.
+     * @param filename the filename of the playlist file that the expanded playlist is saved to.
+     * @param saveAfterExpanding whether the expanded playlist is saved to the file.
+     */
+    static Intent createExpandIntent(final Context context, final int filesResId,
+            final int titlesResId, final int descriptionsResId, final int trackTypesResId,
+            final String filename, final boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
+     * Helper method creating an {@link Intent} for saving the loaded playlist.
+     *
+     * @param filename the filename of the playlist file.
+     */
+    static Intent createSaveIntent(final Context context, final String filename) {
+        final Intent intent = new Intent(ACTION_SAVE, null, context,
+                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    /**
+     * Helper method creating an {@link Intent} for cancelling a load or an expansion.
+     */
+    static Intent createCancelIntent(final Context context) {
+        return new Intent(ACTION_CANCEL, null, context,
+                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+    }
+
     /** Creates the IntentService, naming its worker thread. */
     public Audioplayer_1590482835_f8f4f505f9_PlaylistManager() {
         // The name is used for the worker thread.
@@ -205,7 +249,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts to the local broadcast manager.
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         //Broadcast a local message to indicate that the playlist wasn't loaded.
@@ -216,7 +260,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts to the local broadcast manager.
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -248,6 +292,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         // Gets the Resources object from the context.
                         Resources resources = getResources();
@@ -279,7 +324,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             //Broadcast a local message indicating that the playlist is expanded.
                             final Intent localIntent = new Intent();
@@ -291,7 +336,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
                             setLoadedPlaylist(playlist);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts to the local broadcast manager.
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         // Runs after the EXPANDED broadcast, so listeners get EXPANDED first, then
                         // SAVED or ERROR.
@@ -453,7 +498,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
         localIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts to the local broadcast manager.
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -502,7 +547,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts to the local broadcast manager.
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
