@@ -33,14 +33,14 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(
+                PlaylistManager.setLoadedPlaylist(
                         new Playlist.PlaylistExpander(PLAYLIST_ID, PLAYLIST_NAME).build());
-                startService(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createExpandIntent(
+                startService(PlaylistManager.createExpandIntent(
                         MainActivity.this, R.array.track_files, R.array.track_titles,
                         R.array.track_descriptions, R.array.track_types, PLAYLIST_FILENAME, true));
             } else {
                 recyclerView.setAdapter(new TitleAdapter(
-                        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.getLoadedPlaylist().tracks));
+                        PlaylistManager.getLoadedPlaylist().tracks));
             }
         }
     };
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 3));
         setContentView(recyclerView);
 
-        final String prefix = Audioplayer_1590482835_f8f4f505f9_PlaylistManager.getActionPrefix();
+        final String prefix = PlaylistManager.getActionPrefix();
         final IntentFilter filter = new IntentFilter();
         filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
-        startService(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(this,
+        startService(PlaylistManager.createLoadIntent(this,
                 PLAYLIST_FILENAME));
     }
 

@@ -38,7 +38,7 @@ public class MainActivityTest {
      * the PlaylistManager, and returns the titles that the grid shows.
      */
     private List<String> start() {
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         final ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -65,9 +65,9 @@ public class MainActivityTest {
         assertEquals(titles, start());
         assertTrue(new File(app.getFilesDir(), MainActivity.PLAYLIST_FILENAME).exists());
         assertEquals(PlaylistStatus.SAVED,
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.readStatus(app));
+                PlaylistManager.readStatus(app));
         assertEquals(titles, start());
         assertEquals(PlaylistStatus.FRESH,
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.readStatus(app));
+                PlaylistManager.readStatus(app));
     }
 }

@@ -35,7 +35,7 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String PREFIX =
-            Audioplayer_1590482835_f8f4f505f9_PlaylistManager.getActionPrefix() + "broadcast.";
+            PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String EXTRA_PREFIX = "com.example.myapp.PlaylistManager.extra.";
     private static final String FILENAME = "test.json";
 
@@ -53,8 +53,8 @@ public class PlaylistManagerTest {
      * waits until its worker has handled them, delivers its broadcasts and destroys it.
      */
     static void run(Intent... intents) {
-        final ServiceController<Audioplayer_1590482835_f8f4f505f9_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class,
+        final ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class,
                         intents[0]).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist loaded() {
-        return Audioplayer_1590482835_f8f4f505f9_PlaylistManager.getLoadedPlaylist();
+        return PlaylistManager.getLoadedPlaylist();
     }
 
     private String[] titles(Playlist playlist) {
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandIntent(String filename, boolean saveAfterExpanding) {
-        return Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createExpandIntent(app,
+        return PlaylistManager.createExpandIntent(app,
                 R.array.track_files, R.array.track_titles, R.array.track_descriptions,
                 R.array.track_types, filename, saveAfterExpanding);
     }
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
             received.add(intent.getAction().substring(PREFIX.length()));
         }
         assertEquals(List.of(actions), received);
-        assertEquals(status, Audioplayer_1590482835_f8f4f505f9_PlaylistManager.readStatus(app));
+        assertEquals(status, PlaylistManager.readStatus(app));
         final String sent = broadcasts.get(broadcasts.size() - 1)
                 .getStringExtra(EXTRA_PREFIX + "STATUS");
         if (sent != null) {
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandMakesTheTracksAndSavesThem() {
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(newExpander().build());
+        PlaylistManager.setLoadedPlaylist(newExpander().build());
         run(expandIntent(FILENAME, true));
         assertBroadcasts(PlaylistStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         final Playlist playlist = loaded();
@@ -154,15 +154,15 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBack() {
         assertEquals(PlaylistStatus.UNKNOWN,
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.readStatus(app));
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(newExpander()
+                PlaylistManager.readStatus(app));
+        PlaylistManager.setLoadedPlaylist(newExpander()
                 .expand(array(R.array.track_files), array(R.array.track_titles),
                         array(R.array.track_descriptions), array(R.array.track_types)).build());
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createSaveIntent(app, FILENAME));
+        run(PlaylistManager.createSaveIntent(app, FILENAME));
         assertBroadcasts(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
 
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(null);
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(app, FILENAME));
+        PlaylistManager.setLoadedPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, FILENAME));
         assertEquals(FILENAME, broadcasts.get(0).getStringExtra(EXTRA_PREFIX + "FILENAME"));
         assertEquals("p1", broadcasts.get(0).getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"));
         assertBroadcasts(PlaylistStatus.FRESH, "PLAYLIST_LOADED");
@@ -180,17 +180,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleBrokenFilesAndNoName() throws Exception {
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(app, FILENAME));
+        run(PlaylistManager.createLoadIntent(app, FILENAME));
         assertBroadcasts(PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");
 
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(newExpander().build());
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createSaveIntent(app, FILENAME));
+        PlaylistManager.setLoadedPlaylist(newExpander().build());
+        run(PlaylistManager.createSaveIntent(app, FILENAME));
         broadcasts.clear();
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         final File file = new File(app.getFilesDir(), FILENAME);
         assertTrue(file.setLastModified(System.currentTimeMillis() - 90000L));
         final Intent maxAgeMinute =
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(app, FILENAME);
+                PlaylistManager.createLoadIntent(app, FILENAME);
         maxAgeMinute.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 60000L);
         run(maxAgeMinute);
         assertBroadcasts(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
@@ -200,10 +200,10 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("{\"songs\": []}".getBytes("UTF-8"));
         }
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(app, FILENAME));
+        run(PlaylistManager.createLoadIntent(app, FILENAME));
         assertBroadcasts(PlaylistStatus.LOADING, "PLAYLIST_NOT_LOADED");
 
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(app, ""));
+        run(PlaylistManager.createLoadIntent(app, ""));
         assertBroadcasts(PlaylistStatus.ERROR_LOADING, "ERROR");
     }
 
@@ -211,7 +211,7 @@ public class PlaylistManagerTest {
     public void expandAndSaveReportNothingLoaded() {
         run(expandIntent(FILENAME, true));
         assertBroadcasts(PlaylistStatus.ERROR_EXPANDING, "ERROR");
-        run(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createSaveIntent(app, FILENAME));
+        run(PlaylistManager.createSaveIntent(app, FILENAME));
         assertBroadcasts(PlaylistStatus.ERROR_SAVING, "ERROR");
         assertFalse(new File(app.getFilesDir(), FILENAME).exists());
     }
@@ -219,13 +219,13 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStartEndsTheLoadOrExpansionAfterIt() {
         final Intent cancel =
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createCancelIntent(app);
-        run(cancel, Audioplayer_1590482835_f8f4f505f9_PlaylistManager.createLoadIntent(app,
+                PlaylistManager.createCancelIntent(app);
+        run(cancel, PlaylistManager.createLoadIntent(app,
                 FILENAME));
         assertBroadcasts(PlaylistStatus.CANCELLED_LOADING, "ERROR");
 
         final Playlist unexpanded = newExpander().build();
-        Audioplayer_1590482835_f8f4f505f9_PlaylistManager.setLoadedPlaylist(unexpanded);
+        PlaylistManager.setLoadedPlaylist(unexpanded);
         run(cancel, expandIntent(FILENAME, true));
         assertBroadcasts(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
         assertSame(unexpanded, loaded());

@@ -19,7 +19,7 @@ import java.io.IOException;
  * do not block the UI. The Service is stopped as soon as the job is complete, when there are
  * no other jobs enqueued.
  */
-public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The status is persisted under this file name so that other components can read it through
@@ -127,7 +127,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-        		Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+        		PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist skip the staleness check.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
@@ -148,7 +148,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
             final int titlesResId, final int descriptionsResId, final int trackTypesResId,
             final String filename, final boolean saveAfterExpanding) {
         final Intent intent = new Intent(ACTION_EXPAND, null, context,
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -165,7 +165,7 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
      */
     static Intent createSaveIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_SAVE, null, context,
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
@@ -175,13 +175,13 @@ public class Audioplayer_1590482835_f8f4f505f9_PlaylistManager extends IntentSer
      */
     static Intent createCancelIntent(final Context context) {
         return new Intent(ACTION_CANCEL, null, context,
-                Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     /** Creates the IntentService, naming its worker thread. */
-    public Audioplayer_1590482835_f8f4f505f9_PlaylistManager() {
+    public PlaylistManager() {
         // The name is used for the worker thread.
-        super(Audioplayer_1590482835_f8f4f505f9_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
