@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A missing or empty filename is reported as ERROR_LOADING without touching any
                 // file.
@@ -236,21 +237,19 @@ public class PlaylistManager extends IntentService {
                 	// A null playlist means loadPlaylist left a reason in status (STALE,
                 	// NOT_FOUND, ERROR_LOADING or LOADING), which is sent in EXTRA_STATUS.
                 	if (playlist != null) {
-                        if (playlist != null) {
 
-                            //Broadcast a local message indicating that the playlist is loaded.
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        //Broadcast a local message indicating that the playlist is loaded.
+                        final Intent localIntent = new Intent();
+                        localIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stores the loaded playlist so that it can be accessed later.
-                            setLoadedPlaylist(playlist);
+                        // Stores the loaded playlist so that it can be accessed later.
+                        setLoadedPlaylist(playlist);
 
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            // Broadcasts to the local broadcast manager.
-                            localBroadcastManager.sendBroadcast(localIntent);
-                        }
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // Broadcasts to the local broadcast manager.
+                        localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         //Broadcast a local message to indicate that the playlist wasn't loaded.
                         final Intent localIntent = new Intent();
@@ -293,27 +292,25 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                         return;
-                    } else if (inputPlaylist != null) {
+                    } else {
                         // Gets the Resources object from the context.
                         Resources resources = getResources();
                         if (resources != null) {
                             // Creates a new PlaylistExpander instance for the loaded playlist.
                             playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
-                            if (playlistExpander != null) {
-                                // Retrieves the specified string arrays from the Resources object
-                                final String[] songFiles = resources.getStringArray(songFilesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries the timestamps and extras of the loaded playlist over to
-                                // the expanded one.
-                                playlistExpander.createdTime = inputPlaylist.createdTime;
-                                playlistExpander.expandedTime = inputPlaylist.expandedTime;
-                                playlistExpander.savedTime = inputPlaylist.savedTime;
-                                playlistExpander.extras = inputPlaylist.extras;
-                                playlist = playlistExpander.expand(songFiles, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            // Retrieves the specified string arrays from the Resources object
+                            final String[] songFiles = resources.getStringArray(songFilesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // Carries the timestamps and extras of the loaded playlist over to
+                            // the expanded one.
+                            playlistExpander.createdTime = inputPlaylist.createdTime;
+                            playlistExpander.expandedTime = inputPlaylist.expandedTime;
+                            playlistExpander.savedTime = inputPlaylist.savedTime;
+                            playlistExpander.extras = inputPlaylist.extras;
+                            playlist = playlistExpander.expand(songFiles, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                     // Stop if the expansion was cancelled.
@@ -325,19 +322,17 @@ public class PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            //Broadcast a local message indicating that the playlist is expanded.
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        //Broadcast a local message indicating that the playlist is expanded.
+                        final Intent localIntent = new Intent();
+                        localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Stores the Playlist (with its completed track list) so that it can be
-                            // accessed later.
-                            setLoadedPlaylist(playlist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            // Broadcasts to the local broadcast manager.
-                            localBroadcastManager.sendBroadcast(localIntent);
-                        }
+                        // Stores the Playlist (with its completed track list) so that it can be
+                        // accessed later.
+                        setLoadedPlaylist(playlist);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // Broadcasts to the local broadcast manager.
+                        localBroadcastManager.sendBroadcast(localIntent);
                         // Runs after the EXPANDED broadcast, so listeners get EXPANDED first, then
                         // SAVED or ERROR.
                         if (saveAfterExpanding) {
@@ -419,37 +414,35 @@ public class PlaylistManager extends IntentService {
         // the load is running.
         playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
-        if (playlistFile != null) {
-            try {
-                // The time is taken before the file is read, so read time does not count toward
-                // the age. With maxAgeMillis 60000 and a file modified 90000 ms earlier, elapsedMS
-                // is 90000 and the playlist is STALE.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // Stop loading the file if the load was cancelled.
-                if (!playlistFile.isCancelled()
-                        && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long elapsedMS = now - playlistFile.lastModified;
-                    // A negative elapsedMS means the file looks newer than the clock, and it is
-                    // treated as stale too. With maxAgeMillis of 0 or less, every file that loads
-                    // without failing is FRESH.
-                    if (maxAgeMillis > 0
-                            //NOTE: Handle cases where the system time changed between the
-                            //modification date time stamp and the current time.
-                            && (elapsedMS < 0 || elapsedMS > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // The time is taken before the file is read, so read time does not count toward
+            // the age. With maxAgeMillis 60000 and a file modified 90000 ms earlier, elapsedMS
+            // is 90000 and the playlist is STALE.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // Stop loading the file if the load was cancelled.
+            if (!playlistFile.isCancelled()
+                    && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long elapsedMS = now - playlistFile.lastModified;
+                // A negative elapsedMS means the file looks newer than the clock, and it is
+                // treated as stale too. With maxAgeMillis of 0 or less, every file that loads
+                // without failing is FRESH.
+                if (maxAgeMillis > 0
+                        //NOTE: Handle cases where the system time changed between the
+                        //modification date time stamp and the current time.
+                        && (elapsedMS < 0 || elapsedMS > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -465,9 +458,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Wraps the playlist in a playlist file object.
             playlistFile = new Playlist.PlaylistFile(inputPlaylist);
-            if (playlistFile == null) {
-                return;
-            }
             // Stores the playlist to the file.
             try {
                 playlistFile.save(this, filename);
