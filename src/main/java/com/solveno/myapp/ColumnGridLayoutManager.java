@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -34,7 +33,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = recyclerView.getContext();
         if (!DisplayUtils.useAdaptiveColumns(context)) {
-            recyclerView.getWidth();
             return columnCount;
         } else {
             int widthPx = recyclerView.getWidth();
@@ -99,11 +97,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so it runs only once. Before API 16 the removal method has the
             // older name.
-            View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
