@@ -42,23 +42,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredWidthPx = DisplayUtils.getScreenWidth(context) / columnCount;
             int bestSoFar = Integer.MAX_VALUE;
             int currentSpanCount = columnCount;
-            int bestSoFarOrthogonal = Integer.MAX_VALUE;
+            int previousGap = Integer.MAX_VALUE;
             // Try up to 9 span counts starting at columnCount, stopping once the difference grows.
             for (int i = 0; i < 9; i++) {
                 int proposedSpanCount = columnCount + i;
                 int proposedColWidth = widthPx / proposedSpanCount;
                 // Take the absolute value of the difference between the actual and desired width
                 // to find the best option.
-                int currentOrthogonal = Math.abs(proposedColWidth - desiredWidthPx);
-                if (currentOrthogonal < bestSoFar) {
-                    bestSoFar = currentOrthogonal;
+                int currentGap = Math.abs(proposedColWidth - desiredWidthPx);
+                if (currentGap < bestSoFar) {
+                    bestSoFar = currentGap;
                     currentSpanCount = proposedSpanCount;
-                } else if (currentOrthogonal > bestSoFarOrthogonal) {
+                } else if (currentGap > previousGap) {
                     return currentSpanCount;
                 }
                 // Holds the previous gap, not the best one, so the search stops at the first gap
                 // larger than the one before it.
-                bestSoFarOrthogonal = currentOrthogonal;
+                previousGap = currentGap;
             }
             return currentSpanCount;
         }
