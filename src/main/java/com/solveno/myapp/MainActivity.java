@@ -60,8 +60,7 @@ public class MainActivity extends Activity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
-        startService(PlaylistManager.createLoadIntent(this,
-                PLAYLIST_FILENAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override

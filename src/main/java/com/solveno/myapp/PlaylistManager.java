@@ -127,8 +127,7 @@ public class PlaylistManager extends IntentService {
      * @param filename the filename of the playlist file.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context,
-        		PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist skip the staleness check.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
@@ -148,8 +147,7 @@ public class PlaylistManager extends IntentService {
     static Intent createExpandIntent(final Context context, final int filesResId,
             final int titlesResId, final int descriptionsResId, final int trackTypesResId,
             final String filename, final boolean saveAfterExpanding) {
-        final Intent intent = new Intent(ACTION_EXPAND, null, context,
-                PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -165,8 +163,7 @@ public class PlaylistManager extends IntentService {
      * @param filename the filename of the playlist file.
      */
     static Intent createSaveIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(ACTION_SAVE, null, context,
-                PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_SAVE, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
@@ -175,8 +172,7 @@ public class PlaylistManager extends IntentService {
      * Helper method creating an {@link Intent} for cancelling a load or an expansion.
      */
     static Intent createCancelIntent(final Context context) {
-        return new Intent(ACTION_CANCEL, null, context,
-                PlaylistManager.class);
+        return new Intent(ACTION_CANCEL, null, context, PlaylistManager.class);
     }
 
     /** Creates the IntentService, naming its worker thread. */

@@ -64,10 +64,8 @@ public class MainActivityTest {
                 Arrays.asList(app.getResources().getStringArray(R.array.track_titles));
         assertEquals(titles, start());
         assertTrue(new File(app.getFilesDir(), MainActivity.PLAYLIST_FILENAME).exists());
-        assertEquals(PlaylistStatus.SAVED,
-                PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
         assertEquals(titles, start());
-        assertEquals(PlaylistStatus.FRESH,
-                PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 }

@@ -34,8 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX =
-            PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String PREFIX = PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String EXTRA_PREFIX = "com.example.myapp.PlaylistManager.extra.";
     private static final String FILENAME = "test.json";
 
@@ -54,8 +53,7 @@ public class PlaylistManagerTest {
      */
     static void run(Intent... intents) {
         final ServiceController<PlaylistManager> controller =
-                Robolectric.buildService(PlaylistManager.class,
-                        intents[0]).create();
+                Robolectric.buildService(PlaylistManager.class, intents[0]).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
@@ -153,8 +151,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        assertEquals(PlaylistStatus.UNKNOWN,
-                PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         PlaylistManager.setLoadedPlaylist(newExpander()
                 .expand(array(R.array.track_files), array(R.array.track_titles),
                         array(R.array.track_descriptions), array(R.array.track_types)).build());
@@ -189,8 +186,7 @@ public class PlaylistManagerTest {
         PlaylistManager.setLoadedPlaylist(null);
         final File file = new File(app.getFilesDir(), FILENAME);
         assertTrue(file.setLastModified(System.currentTimeMillis() - 90000L));
-        final Intent maxAgeMinute =
-                PlaylistManager.createLoadIntent(app, FILENAME);
+        final Intent maxAgeMinute = PlaylistManager.createLoadIntent(app, FILENAME);
         maxAgeMinute.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 60000L);
         run(maxAgeMinute);
         assertBroadcasts(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
@@ -218,10 +214,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStartEndsTheLoadOrExpansionAfterIt() {
-        final Intent cancel =
-                PlaylistManager.createCancelIntent(app);
-        run(cancel, PlaylistManager.createLoadIntent(app,
-                FILENAME));
+        final Intent cancel = PlaylistManager.createCancelIntent(app);
+        run(cancel, PlaylistManager.createLoadIntent(app, FILENAME));
         assertBroadcasts(PlaylistStatus.CANCELLED_LOADING, "ERROR");
 
         final Playlist unexpanded = newExpander().build();
